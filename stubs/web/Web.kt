@@ -169,7 +169,8 @@ class Web(private val data: JSONObject) {
             parts.size == 3 && parts[2] == "related" -> track("sc:" + parts[1])?.let { t ->
                 collection(t.optJSONArray("related").let { (0 until (it?.length() ?: 0)).mapNotNull { i -> track(it!!.getString(i)) } })
             } ?: missing
-            path == "/resolve" -> data.getJSONArray("sets").objects().firstOrNull { it.getString("url") == q["url"] }?.let { s ->
+            path == "/resolve" -> data.getJSONArray("sets").objects()
+                .firstOrNull { it.getString("url").substringAfter("soundcloud.com/") == q["url"].orEmpty().substringAfter("soundcloud.com/") }?.let { s ->
                 val list = s.getJSONArray("tracks").toList().mapNotNull { track(it.toString()) }
                 ok(JSONObject().put("kind", "playlist").put("title", s.getString("title")).put("tracks", JSONArray(
                     list.mapIndexed { i, t -> if (i < s.getInt("full")) scTrack(t) else JSONObject().put("id", num(t).toLong()) })))

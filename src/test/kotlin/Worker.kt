@@ -10,10 +10,14 @@ import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
-class Worker(val token: String = "test-token-0123456789") {
-    val dir: File = Files.createTempDirectory("worker").toFile()
+class Worker(
+    val token: String = "test-token-0123456789",
+    val dir: File = Files.createTempDirectory("worker").toFile(),
+    sound: String? = null,                     // another SOUND_WEB for this worker
+) {
     val process: Process = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path,
         "-cp", System.getProperty("java.class.path"), "MainKt", dir.path)
+        .apply { sound?.let { environment()["SOUND_WEB"] = it } }
         .redirectError(ProcessBuilder.Redirect.INHERIT).start()
     private val out = process.inputStream.bufferedReader()
     val port: Int
