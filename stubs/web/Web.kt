@@ -125,8 +125,8 @@ class Web(private val data: JSONObject) {
         }.take(q["limit"]?.toInt() ?: 50))))
         "open.spotify.com" -> spotify(path)
         "musicbrainz.org" -> musicbrainz(q)
-        "labs.api.listenbrainz.org" -> ok(JSONArray(artists.firstOrNull { it.optString("mbid") == q["artist_mbids"] }
-            ?.optJSONArray("similar").objects().map { JSONObject(it.toMap()).put("artist_mbid", "") }))
+        "labs.api.listenbrainz.org" -> ok(artists.firstOrNull { it.optString("mbid") == q["artist_mbids"] }
+            ?.optJSONArray("similar") ?: JSONArray())
         "lrclib.net" -> lrclib(q)
         "lyrics.kugou.com" -> kugou(path, q)
         "c.y.qq.com" -> qq(path, q)
