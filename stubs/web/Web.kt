@@ -94,7 +94,8 @@ class Web(private val data: JSONObject) {
     private fun track(id: String) = tracks.firstOrNull { it.getString("id") == id }
     private fun of(source: String) = tracks.filter { it.getString("id").startsWith("$source:") }
     private fun num(t: JSONObject) = t.getString("id").substringAfter(':')
-    private fun size(t: JSONObject) = t.optInt("size").takeIf { it > 0 }
+    // A SoundCloud or NetEase track's whole audio, of the catalogue's size where it gives one.
+    private fun whole(t: JSONObject) = file(t.getString("id"), t.optInt("size", 81_000))
 
     fun answer(host: String, path: String, q: Map<String, String>, range: String?): Answer = when (host) {
         "soundcloud.com" -> page("<html><head><script crossorigin src=\"https://a-v2.sndcdn.com/assets/49-app.js\"></script>" +
@@ -107,7 +108,7 @@ class Web(private val data: JSONObject) {
         "api-v2.soundcloud.com" -> if (q["client_id"] != key) Answer(401, "{}".toByteArray()) else soundcloud(path, q)
         "cf-hls-media.sndcdn.com" -> hls(path, range)
         "cf-media.sndcdn.com" -> track("sc:" + path.removePrefix("/").removeSuffix(".mp3"))
-            ?.let { audio(file(it.getString("id"), size(it) ?: 81_000), "audio/mpeg", range) } ?: missing
+            ?.let { audio(whole(it), "audio/mpeg", range) } ?: missing
         "www.youtube.com" -> youtube(path, q)
         "rr1---sn-stub.googlevideo.com" -> {
             val t = track("yt:" + q["id"])
@@ -116,7 +117,7 @@ class Web(private val data: JSONObject) {
         }
         "music.163.com" -> netease(path, q)
         "m10.music.126.net" -> track("ne:" + path.removePrefix("/").removeSuffix(".mp3"))
-            ?.let { audio(file(it.getString("id"), size(it) ?: 81_000), "audio/mpeg", range) } ?: missing
+            ?.let { audio(whole(it), "audio/mpeg", range) } ?: missing
         "api.deezer.com" -> deezer(path, q)
         "itunes.apple.com" -> ok(JSONObject().put("results", JSONArray(albums.flatMap { a ->
             a.getJSONArray("tracks").objects().filter { it.optBoolean("itunes") && hits(q["term"].orEmpty(), "${name(a)} ${it.getString("title")}") }
@@ -190,7 +191,7 @@ class Web(private val data: JSONObject) {
     private fun hls(path: String, range: String?): Answer {
         val id = Regex("/(\\d+)[./]").find(path)?.groupValues?.get(1) ?: return missing
         val t = track("sc:$id") ?: return missing
-        val whole = file("sc:$id", size(t) ?: 81_000)
+        val whole = whole(t)
         val cuts = listOf(0) + (1000 until whole.size step 20_000) + whole.size
         val base = "https://cf-hls-media.sndcdn.com/media/$id"
         if (path.startsWith("/playlist/")) return page((listOf("#EXTM3U", "#EXT-X-VERSION:6", "#EXT-X-TARGETDURATION:10") +
