@@ -77,8 +77,7 @@ fun main(args: Array<String>) {
                     )
                     if (used.mpeg != st.mpeg) {
                         val renamed = File(dir, stem + "." + (if (used.mpeg) "mp3" else "m4a"))
-                        dest.renameTo(renamed)
-                        dest = renamed
+                        if (dest.renameTo(renamed)) dest = renamed
                     }
                     JSONObject().put("file", dest.path).toString()
                 }

@@ -53,6 +53,8 @@ class MatchTest {
         // a music video runs longer than the record
         assertTrue(Match.standsIn(c, "Northern Lights (Official Video)", "Aurora Vale", 260, true))
         assertFalse(Match.standsIn(song("Northern Lights (Live)", "Aurora Vale", 215), "Northern Lights", "Aurora Vale", 215, true))
+        // "live" inside a name is no live version
+        assertTrue(Match.standsIn(song("Oliver Tree - Life Goes On", "Oliver Tree", 160), "Life Goes On", "Oliver Tree", 160, true))
         assertFalse(Match.standsIn(song("Northern Lights", "Aurora Vale", 400), "Northern Lights", "Aurora Vale", 215, false))
         // loosely, the same length stands in for another artist
         assertTrue(Match.standsIn(song("Northern Lights", "Someone Else", 219), "Northern Lights", "Aurora Vale", 215, false))

@@ -36,6 +36,7 @@ class PlayTest {
         // snippet, beat tape and a 25 s clip left out
         assertEquals(listOf("sc:1003", "sc:1002"), ids(w.api("/api/related?id=sc:1001")))
         assertEquals(listOf("sc:1001", "sc:1007"), ids(w.api("/api/related?title=Midnight%20Tram&artist=Kira%20Lenz")))
+        assertEquals(listOf("sc:1003", "sc:1002"), ids(w.api("/api/related?title=Northern%20Lights&artist=Aurora%20Vale")))
     }
 
     @Test

@@ -207,10 +207,10 @@ object Api {
     }
 
     /**
-     * The key holds only id, so title and artist affect the result only on a miss.
+     * The key holds the id, or artist and title when there is no id.
      */
     private fun related(id: String, title: String, artist: String): String =
-        cached("rel:$id", 7L * 24 * 3600) {
+        cached("rel:" + id.ifEmpty { "$artist $title".trim() }, 7L * 24 * 3600) {
             // For "sc:" ids the part after the prefix is used. Otherwise SoundCloud is searched
             // for "artist title", and its first hit's id minus its first three characters becomes
             // the base.

@@ -127,7 +127,7 @@ object Match {
         "snippet|сниппет|\\bpreview\\b|podcast|подкаст|\\bmegamix\\b", IGNORE_CASE)
 
     // Признаки изменённой версии трека
-    private val edited = Regex("remix|slowed|speed|sped|reverb|cover|live|instrumental|karaoke|nightcore|8d", IGNORE_CASE)
+    private val edited = Regex("\\b(remix|slowed|speed|sped|reverb|cover|live|instrumental|karaoke|nightcore|8d)\\b", IGNORE_CASE)
 
     // Название без скобок, фит-хвостов и всего после «|»
     private fun bare(t: String): String {
