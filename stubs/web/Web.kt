@@ -168,7 +168,7 @@ class Web(private val data: JSONObject) {
             path == "/tracks" -> ok(JSONArray(q["ids"].orEmpty().split(',').mapNotNull { track("sc:$it") }.map(::scTrack)))
             parts.size == 2 && parts[0] == "tracks" -> track("sc:" + parts[1])?.let { ok(scTrack(it)) } ?: missing
             parts.size == 3 && parts[2] == "related" -> track("sc:" + parts[1])?.let { t ->
-                collection(t.optJSONArray("related").let { (0 until (it?.length() ?: 0)).mapNotNull { i -> track(it!!.getString(i)) } })
+                collection((t.optJSONArray("related")?.toList() ?: emptyList()).mapNotNull { track(it.toString()) })
             } ?: missing
             path == "/resolve" -> data.getJSONArray("sets").objects()
                 .firstOrNull { it.getString("url").substringAfter("soundcloud.com/") == q["url"].orEmpty().substringAfter("soundcloud.com/") }?.let { s ->
