@@ -78,9 +78,8 @@ object Api {
         if (f != null && f.exists() && f.lastModified() > cutoff) {
             return f.readText()
         }
-        // The local store here is the producer's keep flag, not the cache directory property.
-        val (value, store) = produce()
-        if (store) {
+        val (value, keep) = produce()
+        if (keep) {
             // Past 400 entries the whole map is dropped instead of evicting single keys; later
             // requests refill it from disk or from producers.
             if (memory.size > 400) memory.clear()   // кап, чтобы память не разбухала
@@ -127,7 +126,7 @@ object Api {
                 // to 120.
                 val text = param("q").trim().take(120)
                 val src  = param("source")
-                val n    = (param("limit").toIntOrNull() ?: 20)
+                val n    = param("limit").toIntOrNull() ?: 20
                 search(text, src, n)
             }
             // The track id is the last path segment, decoded separately because the query decoding
@@ -164,13 +163,13 @@ object Api {
             p == "/api/import/list" -> importList(q["url"].orEmpty())
             p == "/api/lyrics" -> run {
                 val title = param("title"); val artist = param("artist")
-                val durA = param("duration").toDoubleOrNull()?.toInt() ?: 0
+                val duration = param("duration").toDoubleOrNull()?.toInt() ?: 0
                 // Duration is truncated before it enters the lowercased key, so 215.9 and 215.2
                 // seconds share the entry "…|215".
-                val key = "ly1:$artist|$title|$durA".lowercase()
+                val key = "ly1:$artist|$title|$duration".lowercase()
                 // The second value from Lyrics.find decides whether the result is kept for 30
                 // days.
-                cached(key, 30L * 24 * 3600) { val (obj, nonneg) = Lyrics.find(title, artist, durA); obj.toString() to nonneg }
+                cached(key, 30L * 24 * 3600) { val (answer, found) = Lyrics.find(title, artist, duration); answer.toString() to found }
             }
             else -> throw IllegalArgumentException("Неизвестный запрос")
         }
