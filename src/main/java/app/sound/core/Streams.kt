@@ -55,10 +55,9 @@ object Streams {
             "yt" -> {
                 val s = YouTube.audio(raw, webm)
                 // Низкий битрейт — только запасной вариант, если замена не найдётся.
-                val kbps = s.kbps
                 // Only a positive rate below 80 counts as thin, so a reported 0 passes as normal.
                 // Thin streams expire after one hour.
-                if (kbps in 1..79) {
+                if (s.kbps in 1..79) {
                     throw Thin(Stream(s.url, s.agent, emptyList(), false, s.webm, id, now + 3600_000))
                 }
                 // Срок жизни ссылки YouTube указывает в параметре expire.
@@ -86,9 +85,9 @@ object Streams {
     // SoundCloud results matched strictly, then loosely.
     private fun substitute(id: String, title: String, artist: String, duration: Int): Stream? {
         if (title.isEmpty()) return null
-        val byName = Match.firstArtist(artist)
-        val bySound = Match.cleanTitle(title).ifEmpty { title }
-        val query = "$byName $bySound".trim()
+        val main = Match.firstArtist(artist)
+        val want = Match.cleanTitle(title).ifEmpty { title }
+        val query = "$main $want".trim()
         // The rounds are lambdas, so a round's search runs only when the loop reaches it.
         val rounds: List<() -> List<Song>> = listOf(
             { runCatching { listOfNotNull(Match.best(YouTube.search(query, 8), title, artist, duration)) }.getOrDefault(emptyList()) },
@@ -200,7 +199,7 @@ object Streams {
                     for (batch in stream.pieces.chunked(8)) {
                         // invokeAll waits for the whole batch. get rethrows a segment's failure,
                         // which aborts the file.
-                        Http.pool.invokeAll(batch.map { it ->
+                        Http.pool.invokeAll(batch.map {
                             Callable { Http.bytes(it) }
                         }).forEach { out.write(it.get()) }
                     }
