@@ -91,14 +91,14 @@ object Lyrics {
             .filterNot { credits.containsMatchIn(it) }.joinToString("\n")
         // Synced text is kept only if some line starts with a [mm:ss stamp. Otherwise the text
         // counts as plain only.
-        val synced = if (stamped.containsMatchIn(text)) text else ""
+        val synced = (if (stamped.containsMatchIn(text)) text else "")
+            .replace(Regex("""^\[[\d:.]+\]\s*Listen\s*\n"""), "")
         // Bracketed stamps or tags and <word> timing tags are stripped line by line to produce the
         // plain text.
         val plain = text.replace(Regex("""\[[^\]]*\]|<[^>]*>"""), "")
             .split("\n").joinToString("\n") { it.trim() }.trim()
             .replace(Regex("^Listen\n+"), "")  // leading metadata row
-        val synced2 = synced.replace(Regex("""^\[[\d:.]+\]\s*Listen\s*\n"""), "")
-        return if (plain.length < 40) null else Found(provider, score, synced2, plain, duration, null)
+        return if (plain.length < 40) null else Found(provider, score, synced, plain, duration, null)
     }
 
     private fun line(at: Double, end: Double, words: List<Pair<Double, String>>) =
@@ -162,9 +162,9 @@ object Lyrics {
         for (u in urls) {
             var best: Found? = null
             var blob = ""
-            // bkey starts as [-1.0], so the first acceptable track always wins its first
+            // bestKey starts as [-1.0], so the first acceptable track always wins its first
             // comparison.
-            var bkey = listOf(-1.0)
+            var bestKey = listOf(-1.0)
             for (t in maps(JSONArray(Http.text(u, ua)))) {
                 val dur = t.optDouble("duration", 0.0)
                 val score = judge(w, str(t, "trackName"), str(t, "artistName"), dur) ?: continue
@@ -177,15 +177,15 @@ object Lyrics {
                     if (synced.isNotEmpty()) 1.0 else 0.0, score)
                 // Compares the keys in order (duration fit, word sync, any sync, score), and the
                 // first differing element decides.
-                val rank = key.zip(bkey).firstOrNull { it.first != it.second }
+                val rank = key.zip(bestKey).firstOrNull { it.first != it.second }
                 // When no element differs, a track replaces the current one only if the current
                 // key is shorter, which is true only of the initial key.
-                if (if (rank != null) rank.first > rank.second else bkey.size < key.size) {
+                if (if (rank != null) rank.first > rank.second else bestKey.size < key.size) {
                     // Synced lyrics add 0.5 to the score. If result rejects the text, the previous
                     // best and its blob stay in place.
                     best = result("LRCLIB", score + (if (synced.isNotEmpty()) 0.5 else 0.0),
                         synced.ifEmpty { str(t, "plainLyrics") }, dur) ?: continue
-                    bkey = key
+                    bestKey = key
                     blob = str(t, "lyricsfile")
                 }
             }
@@ -224,22 +224,22 @@ object Lyrics {
         for (q in variants(w).take(2)) {
             // The wanted duration is sent in milliseconds, or as an empty value when unknown. Only
             // the highest-scoring candidate per query is downloaded.
-            val cands = maps(Http.json(url("https://lyrics.kugou.com/search",
+            val best = maps(Http.json(url("https://lyrics.kugou.com/search",
                 "ver" to 1, "man" to "yes", "client" to "pc", "keyword" to q,
                 "duration" to if (w.duration > 0) w.duration * 1000 else ""), ua).optJSONArray("candidates"))
                 .mapNotNull { c -> judge(w, str(c, "song"), str(c, "singer"),
                     c.optLong("duration") / 1000.0)?.let { it to c } }
                 .maxByOrNull { it.first } ?: continue
             val d = Http.json(url("https://lyrics.kugou.com/download",
-                "ver" to 1, "client" to "pc", "id" to str(cands.second, "id"),
-                "accesskey" to str(cands.second, "accesskey"), "fmt" to "lrc",
+                "ver" to 1, "client" to "pc", "id" to str(best.second, "id"),
+                "accesskey" to str(best.second, "accesskey"), "fmt" to "lrc",
                 "charset" to "utf8"), ua)
             // The content field is Base64 with possible line breaks, which the MIME decoder
             // accepts. Kotlin decodes the bytes as UTF-8.
             val txt = String(Base64.getMimeDecoder().decode(str(d, "content")))
             // Kugou results never get word lines. Returning here means the second query runs only
             // when the first had no gated candidate.
-            return result("Kugou", cands.first, txt, cands.second.optLong("duration") / 1000.0)
+            return result("Kugou", best.first, txt, best.second.optLong("duration") / 1000.0)
         }
         return null
     }
