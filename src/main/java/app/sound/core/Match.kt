@@ -132,8 +132,7 @@ object Match {
     // Название без скобок, фит-хвостов и всего после «|»
     private fun bare(t: String): String {
         val s = t.replace(Regex("[(\\[][^)\\]]*[)\\]]|\\b(feat|ft)\\.? .*$|\\|.*$", IGNORE_CASE), "")
-        val x = s.trim(' ', '-')
-        return cleanTitle(x).ifEmpty { s.trim() }
+        return cleanTitle(s.trim(' ', '-')).ifEmpty { s.trim() }
     }
 
     // Годится ли кандидат на замену. Строго: та же версия, похожие название и исполнитель,

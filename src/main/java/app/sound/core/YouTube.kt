@@ -93,8 +93,8 @@ object YouTube {
     fun audio(raw: String, webmToo: Boolean): Audio {
         start()
         val url = "https://www.youtube.com/watch?v=$raw"
-        val info = ServiceList.YouTube.getStreamExtractor(url).apply { fetchPage() }
-        val streams = info.audioStreams
+        val extractor = ServiceList.YouTube.getStreamExtractor(url).apply { fetchPage() }
+        val streams = extractor.audioStreams
             .filter { it.isUrl && it.format != null }
             .map { s -> Audio(s.content, agentFor(s.content), s.averageBitrate, s.format!!.suffix != "m4a") }
             .filter { webmToo || !it.webm }
