@@ -270,7 +270,7 @@ class Web(private val data: JSONObject) {
         .put("duration", t.getInt("duration")).put("artist", JSONObject().put("name", name(album)))
         .put("album", JSONObject().put("id", album.getInt("id")).put("title", album.getString("title")).put("cover_xl", cover(album)))
 
-    private fun albumTracks() = albums.flatMap { a -> a.getJSONArray("tracks").objects().map { a to it } }
+    private val albumTracks = albums.flatMap { a -> a.getJSONArray("tracks").objects().map { a to it } }
 
     private fun list(title: String, items: List<JSONObject>) =
         ok(JSONObject().put("title", title).put("tracks", JSONObject().put("data", JSONArray(items))))
@@ -284,7 +284,7 @@ class Web(private val data: JSONObject) {
         return when {
             path == "/search/artist" -> data(artists.filter { hits(q["q"].orEmpty(), it.getString("name")) }
                 .sortedBy { it.getString("name").length }.map(::card))
-            path == "/search" -> data(albumTracks().filter { (a, t) -> hits(q["q"].orEmpty(), "${name(a)} ${t.getString("title")}") }
+            path == "/search" -> data(albumTracks.filter { (a, t) -> hits(q["q"].orEmpty(), "${name(a)} ${t.getString("title")}") }
                 .map { (a, t) -> dzTrack(a, t) })
             artist != null && parts.getOrNull(2) == "related" -> data(artist.getJSONArray("related").toList()
                 .mapNotNull { id -> artists.firstOrNull { it.getInt("id") == id } }.map(::card))
@@ -296,7 +296,7 @@ class Web(private val data: JSONObject) {
             album != null && parts.size == 2 -> list(album.getString("title"), album.getJSONArray("tracks").objects().map { dzTrack(album, it) })
             parts[0] == "playlist" -> this.data.getJSONArray("playlists").objects().firstOrNull { it.getInt("id").toString() == parts.getOrNull(1) }?.let { p ->
                 list(p.getString("title"), p.getJSONArray("tracks").toList().mapNotNull { title ->
-                    albumTracks().firstOrNull { it.second.getString("title") == title }?.let { (a, t) -> dzTrack(a, t) }
+                    albumTracks.firstOrNull { it.second.getString("title") == title }?.let { (a, t) -> dzTrack(a, t) }
                 })
             } ?: missing
             else -> missing
